@@ -42,20 +42,20 @@ public class RavvoBiometriaPluginTest {
         return pagina.chamar("existe", "{\"chave\":\"" + chave + "\"}").getJSONObject("data").getBoolean("existe");
     }
 
-    /** guardar with confirmar, answered by the sensor with success or with an error code. */
-    private JSONObject guardarConfirmado(String chave, String valor, Integer erro) throws Exception {
-        String id = pagina.enviar("guardar", new JSONObject().put("chave", chave).put("valor", valor)
-                .put("confirmar", true).toString());
+    /** Answers the prompt that the call opens, with success or with an error code. */
+    private JSONObject responderPrompt(String id, Integer erro) throws Exception {
         pagina.esperarPrompt();
         if (erro == null) ShadowBiometricPrompt.reconhecer(); else ShadowBiometricPrompt.falhar(erro);
         return pagina.resposta(id);
     }
 
-    private JSONObject ler(String chave) throws Exception {
-        String id = pagina.enviar("ler", "{\"chave\":\"" + chave + "\"}");
-        pagina.esperarPrompt();
-        ShadowBiometricPrompt.reconhecer();
-        return pagina.resposta(id);
+    private JSONObject guardarConfirmado(String chave, String valor, Integer erro) throws Exception {
+        return responderPrompt(pagina.enviar("guardar", new JSONObject().put("chave", chave).put("valor", valor)
+                .put("confirmar", true).toString()), erro);
+    }
+
+    private JSONObject ler(String chave, Integer erro) throws Exception {
+        return responderPrompt(pagina.enviar("ler", "{\"chave\":\"" + chave + "\"}"), erro);
     }
 
     @Test
@@ -64,6 +64,7 @@ public class RavvoBiometriaPluginTest {
         assertTrue(d.getBoolean("disponivel"));
         assertEquals("biometria", d.getString("tipo"));
 
+        // Robolectric's BiometricManager answers canAuthenticate with any other type that is set.
         sensor.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
         d = pagina.chamar("disponibilidade", "{}").getJSONObject("data");
         assertFalse(d.getBoolean("disponivel"));
@@ -84,7 +85,7 @@ public class RavvoBiometriaPluginTest {
         assertNotEquals("s3gr3do", guardado);
         assertTrue(existe("conta@x"));
 
-        JSONObject r = ler("conta@x");
+        JSONObject r = ler("conta@x", null);
         assertEquals("s3gr3do", r.getJSONObject("data").getString("valor"));
     }
 
@@ -95,7 +96,7 @@ public class RavvoBiometriaPluginTest {
         guardarConfirmado("pin", "1", null);
         assertTrue(pagina.chamar("guardar", "{\"chave\":\"pin\",\"valor\":\"2\"}").getBoolean("success"));
         assertFalse(ShadowBiometricPrompt.aberto());
-        assertEquals("2", ler("pin").getJSONObject("data").getString("valor"));
+        assertEquals("2", ler("pin", null).getJSONObject("data").getString("valor"));
     }
 
     @Test
@@ -104,10 +105,7 @@ public class RavvoBiometriaPluginTest {
         assertFalse(existe("cancelada"));
 
         guardarConfirmado("bloqueada", "v", null);
-        String id = pagina.enviar("ler", "{\"chave\":\"bloqueada\"}");
-        pagina.esperarPrompt();
-        ShadowBiometricPrompt.falhar(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT);
-        assertEquals("BIO_BLOQUEADA", codigo(pagina.resposta(id)));
+        assertEquals("BIO_BLOQUEADA", codigo(ler("bloqueada", BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT)));
     }
 
     @Test

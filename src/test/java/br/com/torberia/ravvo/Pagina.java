@@ -10,6 +10,8 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.util.concurrent.Callable;
+
 import standin.ShadowBiometricPrompt;
 
 /** The page's side: starts MainActivity as Android does and calls plugins as its JavaScript does. */
@@ -31,16 +33,12 @@ final class Pagina {
 
     /** What Capacitor sent back for the call through window.Capacitor.fromNative(…). */
     JSONObject resposta(String id) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return esperar(() -> {
             String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(RESPOSTA)) {
-                JSONObject r = new JSONObject(js.substring(RESPOSTA.length(), js.length() - 1));
-                if (r.getString("callbackId").equals(id)) return r;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("sem resposta a " + id);
+            if (js == null || !js.startsWith(RESPOSTA)) return null;
+            JSONObject r = new JSONObject(js.substring(RESPOSTA.length(), js.length() - 1));
+            return r.getString("callbackId").equals(id) ? r : null;
+        }, "sem resposta a " + id);
     }
 
     JSONObject chamar(String metodo, String opcoes) throws Exception {
@@ -49,10 +47,17 @@ final class Pagina {
 
     /** Waits until the call has opened the biometric prompt. */
     void esperarPrompt() throws Exception {
-        for (int i = 0; i < 500 && !ShadowBiometricPrompt.aberto(); i++) {
+        esperar(() -> ShadowBiometricPrompt.aberto() ? true : null, "o prompt não abriu");
+    }
+
+    /** Runs the main looper until pronto answers something, for five seconds at most. */
+    private static <T> T esperar(Callable<T> pronto, String falha) throws Exception {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            T r = pronto.call();
+            if (r != null) return r;
             Thread.sleep(10);
         }
-        if (!ShadowBiometricPrompt.aberto()) throw new AssertionError("o prompt não abriu");
+        throw new AssertionError(falha);
     }
 }

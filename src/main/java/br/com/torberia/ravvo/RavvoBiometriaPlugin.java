@@ -343,7 +343,7 @@ public class RavvoBiometriaPlugin extends Plugin {
         try {
             KeyStore ks = keystore();
             for (String a : Collections.list(ks.aliases())) {
-                if (a.startsWith(ALIAS_PREFIXO)) ks.deleteEntry(a);
+                if (a.startsWith(alias(prefixo))) ks.deleteEntry(a);
             }
         } catch (Exception ignorar) { }
         call.resolve();

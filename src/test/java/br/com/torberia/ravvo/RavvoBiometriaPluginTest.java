@@ -131,6 +131,7 @@ public class RavvoBiometriaPluginTest {
         guardarConfirmado("a", "1", null);
         guardarConfirmado("conta.1", "1", null);
         guardarConfirmado("conta.2", "2", null);
+        guardarConfirmado("outra", "3", null);
         assertTrue(pagina.chamar("apagar", "{\"chave\":\"a\"}").getBoolean("success"));
         assertFalse(existe("a"));
         assertTrue(existe("conta.1"));
@@ -138,6 +139,7 @@ public class RavvoBiometriaPluginTest {
         assertTrue(pagina.chamar("apagarPrefixo", "{\"prefixo\":\"conta.\"}").getBoolean("success"));
         assertFalse(existe("conta.1"));
         assertFalse(existe("conta.2"));
+        assertEquals("3", ler("outra", null).getJSONObject("data").getString("valor"));
 
         assertEquals("COFRE_ERRO", codigo(pagina.chamar("apagar", "{\"chave\":\"\"}")));
         assertEquals("COFRE_ERRO", codigo(pagina.chamar("apagarPrefixo", "{}")));

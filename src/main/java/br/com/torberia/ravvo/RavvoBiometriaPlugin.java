@@ -342,8 +342,9 @@ public class RavvoBiometriaPlugin extends Plugin {
         }
         try {
             KeyStore ks = keystore();
+            String aliasPrefixo = alias(prefixo);
             for (String a : Collections.list(ks.aliases())) {
-                if (a.startsWith(alias(prefixo))) ks.deleteEntry(a);
+                if (a.startsWith(aliasPrefixo)) ks.deleteEntry(a);
             }
         } catch (Exception ignorar) { }
         call.resolve();
